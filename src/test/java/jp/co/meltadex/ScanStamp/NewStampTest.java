@@ -1,0 +1,151 @@
+package jp.co.meltadex.ScanStamp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewStampTest {
+
+    private SharedPreferences preferences;
+
+    @Before
+    public void mountSdCardAndOpenHome() {
+        Pictures.mountSdCard();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        preferences = PreferenceManager.getDefaultSharedPreferences(
+                org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    /** Opens New stamp as Home's button does and chooses Camera (0) or Album (1) in its dialog. */
+    private NewStampCreateActivity open(int source) {
+        NewStampCreateActivity screen = Robolectric.buildActivity(NewStampCreateActivity.class).setup().get();
+        AlertDialog choice = Pictures.latestDialog();
+        shadowOf(choice).clickOnItem(source);
+        return screen;
+    }
+
+    private static Bitmap stamp(Activity screen) {
+        return ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imageView_NewStamp)).getDrawable()).getBitmap();
+    }
+
+    private static void moveBar(Activity screen, int progress) {
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.alphaBar);
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+    @Test
+    public void albumPictureBecomesAStampThatIsSavedInTheFirstFreeSlot() throws Exception {
+        NewStampCreateActivity screen = open(1);
+        Pictures.pickFromAlbum(screen);
+        Bitmap stamp = stamp(screen);
+        assertEquals(0xFF000000, stamp.getPixel(5, 5));
+        assertEquals(0xFF000000, stamp.getPixel(15, 5));
+        assertEquals(0, stamp.getPixel(25, 5));
+
+        screen.findViewById(R.id.buttonSave).performClick();
+        AlertDialog saved = Pictures.latestDialog();
+        assertEquals(screen.getString(R.string.message_stamp_save_ok), Pictures.message(saved));
+        File file = Pictures.sdCard("ScanStamp/view_hanko_no_0.png");
+        assertTrue(file.exists());
+        assertTrue(preferences.getBoolean("view_hanko_no_0", false));
+        Pictures.assertRegistered(screen, file, "image/png");
+        Pictures.press(saved, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(screen.isFinishing());
+
+        NewStampCreateActivity second = open(1);
+        Pictures.pickFromAlbum(second);
+        second.findViewById(R.id.buttonSave).performClick();
+        assertTrue(Pictures.sdCard("ScanStamp/view_hanko_no_1.png").exists());
+        assertTrue(preferences.getBoolean("view_hanko_no_1", false));
+    }
+
+    @Test
+    public void thresholdBarRedoesTheStampFromTheUntouchedPicture() throws Exception {
+        NewStampCreateActivity screen = open(1);
+        Pictures.pickFromAlbum(screen);
+        moveBar(screen, 60);
+        assertEquals(0, stamp(screen).getPixel(15, 5));
+        assertEquals(0xFF000000, stamp(screen).getPixel(5, 5));
+        moveBar(screen, 10);
+        assertEquals(0, stamp(screen).getPixel(15, 5));
+        assertEquals(0xFF000000, stamp(screen).getPixel(5, 5));
+        moveBar(screen, 200);
+        assertEquals(0xFF000000, stamp(screen).getPixel(15, 5));
+        assertEquals(0, stamp(screen).getPixel(25, 5));
+    }
+
+    @Test
+    public void cameraPictureIsReadFromItsOutputFileWhichIsThenDeleted() throws Exception {
+        NewStampCreateActivity screen = open(0);
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
+        File output = new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Pictures.write(output, Bitmap.CompressFormat.JPEG);
+
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
+
+        assertEquals(0xFF000000, stamp(screen).getPixel(5, 5));
+        assertFalse(output.exists());
+    }
+
+    @Test
+    public void saveWithNoPictureOrNoFreeSlotSaysSoAndWritesNothing() throws Exception {
+        NewStampCreateActivity screen = open(1);
+        screen.findViewById(R.id.buttonSave).performClick();
+        assertEquals(screen.getString(R.string.message_image_not), Pictures.message(Pictures.latestDialog()));
+
+        SharedPreferences.Editor full = preferences.edit();
+        for (int i = 0; i < 99; i++) {
+            full.putBoolean("view_hanko_no_" + i, true);
+        }
+        full.commit();
+        Pictures.pickFromAlbum(screen);
+        screen.findViewById(R.id.buttonSave).performClick();
+        assertEquals(screen.getString(R.string.message_save_max_error), Pictures.message(Pictures.latestDialog()));
+        assertFalse(Pictures.sdCard("ScanStamp/view_hanko_no_0.png").exists());
+    }
+
+    @Test
+    public void modelWithoutCameraSupportIsToldSoAndTheScreenCloses() {
+        ShadowBuild.setModel("SC-02B");
+        NewStampCreateActivity screen = open(0);
+        AlertDialog refusal = Pictures.latestDialog();
+        assertEquals(screen.getString(R.string.message_model_error), Pictures.message(refusal));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        Pictures.press(refusal, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void cancelCloses() {
+        NewStampCreateActivity screen = open(1);
+        screen.findViewById(R.id.buttonCancel).performClick();
+        assertTrue(screen.isFinishing());
+    }
+}

@@ -1,0 +1,99 @@
+package jp.co.meltadex.ScanStamp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+/** What the tests share: the phone's SD card, pictures that the other apps hand back, dialogs. */
+final class Pictures {
+
+    static final int DARK = 0xFF141414;
+    static final int GREY = 0xFF646464;
+    static final int LIGHT = 0xFFF0F0F0;
+
+    private Pictures() {
+    }
+
+    /** A picture of three vertical bands, dark, grey and light, each ten pixels wide. */
+    static File write(File file, Bitmap.CompressFormat format) throws IOException {
+        Bitmap picture = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 30; x++) {
+            for (int y = 0; y < 20; y++) {
+                picture.setPixel(x, y, x < 10 ? DARK : x < 20 ? GREY : LIGHT);
+            }
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(format, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * Mounts the SD card. The media store of a phone of the app's era takes a file's path (_data);
+     * Robolectric's fake one refuses it, so it is taken out and the content resolver records the
+     * inserts instead.
+     */
+    static void mountSdCard() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+    }
+
+    /** Asserts that the file was the last one registered with the media store, and scanned. */
+    static void assertRegistered(Activity activity, File file, String mimeType) {
+        List<ShadowContentResolver.InsertStatement> inserts =
+                shadowOf(activity.getContentResolver()).getInsertStatements();
+        ShadowContentResolver.InsertStatement last = inserts.get(inserts.size() - 1);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, last.getUri());
+        assertEquals(file.getAbsolutePath(), last.getContentValues().getAsString(MediaStore.Images.Media.DATA));
+        assertEquals(mimeType, last.getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
+    }
+
+    static File sdCard(String path) {
+        return new File(Environment.getExternalStorageDirectory(), path);
+    }
+
+    /** Plays the gallery: answers the activity's last request with a picture file. */
+    static void pickFromAlbum(Activity activity) throws IOException {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        if (!Intent.ACTION_GET_CONTENT.equals(request.getAction())) {
+            throw new AssertionError("not a gallery request: " + request);
+        }
+        File picked = write(sdCard("picked.png"), Bitmap.CompressFormat.PNG);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    static AlertDialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String message(AlertDialog dialog) {
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+}
