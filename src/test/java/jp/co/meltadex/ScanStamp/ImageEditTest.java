@@ -122,6 +122,18 @@ public class ImageEditTest {
     }
 
     @Test
+    public void pictureTurnedByItsExifIsRotatedAndScaledToTheScreenWidth() throws Exception {
+        ImageEditActivity screen = open(R.id.imageButton4);
+        Pictures.pickFromAlbum(screen, Pictures.writeTurned());
+
+        Bitmap background = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imageView_EditImage)).getDrawable()).getBitmap();
+        assertEquals(320, background.getWidth());
+        assertEquals(480, background.getHeight());
+        assertTrue(Color.red(background.getPixel(160, 40)) < 60);
+        assertTrue(Color.red(background.getPixel(160, 440)) > 200);
+    }
+
+    @Test
     public void cameraPictureIsReadFromItsOutputFileWhichIsThenDeleted() throws Exception {
         ImageEditActivity screen = open(R.id.imageButton3);
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;

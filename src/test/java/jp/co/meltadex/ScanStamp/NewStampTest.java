@@ -101,6 +101,18 @@ public class NewStampTest {
     }
 
     @Test
+    public void pictureTurnedByItsExifIsRotatedScaledToTheScreenWidthAndCutSquare() throws Exception {
+        NewStampCreateActivity screen = open(1);
+        Pictures.pickFromAlbum(screen, Pictures.writeTurned());
+
+        Bitmap stamp = stamp(screen);
+        assertEquals(320, stamp.getWidth());
+        assertEquals(320, stamp.getHeight());
+        assertEquals(0xFF000000, stamp.getPixel(160, 20));
+        assertEquals(0, stamp.getPixel(160, 300));
+    }
+
+    @Test
     public void cameraPictureIsReadFromItsOutputFileWhichIsThenDeleted() throws Exception {
         NewStampCreateActivity screen = open(0);
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;

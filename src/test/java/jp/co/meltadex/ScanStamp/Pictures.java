@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,12 +34,17 @@ final class Pictures {
     private Pictures() {
     }
 
-    /** A picture of three vertical bands, dark, grey and light, each ten pixels wide. */
+    /** A 30x20 picture of three vertical bands, dark, grey and light, each ten pixels wide. */
     static File write(File file, Bitmap.CompressFormat format) throws IOException {
-        Bitmap picture = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 30; x++) {
-            for (int y = 0; y < 20; y++) {
-                picture.setPixel(x, y, x < 10 ? DARK : x < 20 ? GREY : LIGHT);
+        return write(file, format, 30, 20);
+    }
+
+    /** A picture of three vertical bands of equal width, dark, grey and light. */
+    static File write(File file, Bitmap.CompressFormat format, int width, int height) throws IOException {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                picture.setPixel(x, y, x * 3 < width ? DARK : x * 3 < width * 2 ? GREY : LIGHT);
             }
         }
         file.getParentFile().mkdirs();
@@ -69,17 +75,29 @@ final class Pictures {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
     }
 
+    /** A 60x40 JPEG whose EXIF says that it is to be turned 90 degrees clockwise. */
+    static File writeTurned() throws IOException {
+        File picture = write(sdCard("turned.jpg"), Bitmap.CompressFormat.JPEG, 60, 40);
+        ExifInterface exif = new ExifInterface(picture.getAbsolutePath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        return picture;
+    }
+
     static File sdCard(String path) {
         return new File(Environment.getExternalStorageDirectory(), path);
     }
 
     /** Plays the gallery: answers the activity's last request with a picture file. */
     static void pickFromAlbum(Activity activity) throws IOException {
+        pickFromAlbum(activity, write(sdCard("picked.png"), Bitmap.CompressFormat.PNG));
+    }
+
+    static void pickFromAlbum(Activity activity, File picked) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         if (!Intent.ACTION_GET_CONTENT.equals(request.getAction())) {
             throw new AssertionError("not a gallery request: " + request);
         }
-        File picked = write(sdCard("picked.png"), Bitmap.CompressFormat.PNG);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
     }
 
