@@ -22,7 +22,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,13 +135,7 @@ public class ImageEditTest {
     @Test
     public void cameraPictureIsReadFromItsOutputFileWhichIsThenDeleted() throws Exception {
         ImageEditActivity screen = open(R.id.imageButton3);
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
-        File output = new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        Pictures.write(output, Bitmap.CompressFormat.JPEG);
-
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
-
+        File output = Pictures.takeWithCamera(screen);
         assertNotNull(((ImageView) screen.findViewById(R.id.imageView_EditImage)).getDrawable());
         assertFalse(output.exists());
     }

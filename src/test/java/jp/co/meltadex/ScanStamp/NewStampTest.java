@@ -13,9 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -31,19 +29,21 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class NewStampTest {
 
+    private MainActivity home;
     private SharedPreferences preferences;
 
     @Before
     public void mountSdCardAndOpenHome() {
         Pictures.mountSdCard();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        preferences = PreferenceManager.getDefaultSharedPreferences(
-                org.robolectric.RuntimeEnvironment.getApplication());
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        preferences = PreferenceManager.getDefaultSharedPreferences(home);
     }
 
     /** Opens New stamp as Home's button does and chooses Camera (0) or Album (1) in its dialog. */
     private NewStampCreateActivity open(int source) {
-        NewStampCreateActivity screen = Robolectric.buildActivity(NewStampCreateActivity.class).setup().get();
+        home.findViewById(R.id.imageButton1).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        NewStampCreateActivity screen = Robolectric.buildActivity(NewStampCreateActivity.class, intent).setup().get();
         AlertDialog choice = Pictures.latestDialog();
         shadowOf(choice).clickOnItem(source);
         return screen;
@@ -115,13 +115,7 @@ public class NewStampTest {
     @Test
     public void cameraPictureIsReadFromItsOutputFileWhichIsThenDeleted() throws Exception {
         NewStampCreateActivity screen = open(0);
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
-        File output = new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        Pictures.write(output, Bitmap.CompressFormat.JPEG);
-
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
-
+        File output = Pictures.takeWithCamera(screen);
         assertEquals(0xFF000000, stamp(screen).getPixel(5, 5));
         assertFalse(output.exists());
     }

@@ -101,6 +101,19 @@ final class Pictures {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
     }
 
+    /**
+     * Plays the camera: writes a picture to the file that the request names as EXTRA_OUTPUT and
+     * answers with no Uri. Returns that file.
+     */
+    static File takeWithCamera(Activity activity) throws IOException {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
+        File output = new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        write(output, Bitmap.CompressFormat.JPEG);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        return output;
+    }
+
     static AlertDialog latestDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowAlertDialog.getLatestAlertDialog();
