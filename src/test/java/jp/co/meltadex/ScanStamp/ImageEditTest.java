@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -82,6 +83,22 @@ public class ImageEditTest {
         event.recycle();
     }
 
+    /** Two fingers at (100, y) and (100 + span, y). */
+    private static void pinch(View view, int action, float span) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i].x = 100 + i * span;
+            at[i].y = 200;
+        }
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     private static int pixelOf(View view, int x, int y) {
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
@@ -141,7 +158,7 @@ public class ImageEditTest {
     }
 
     @Test
-    public void placedStampIsDraggedHiddenByALongPressAndTintedByTheStoredColour() throws Exception {
+    public void placedStampIsDraggedPinchedHiddenByALongPressAndTintedByTheStoredColour() throws Exception {
         ImageEditActivity screen = openWithPicture();
         TouchImageView placed = placeStamp(screen);
 
@@ -156,6 +173,15 @@ public class ImageEditTest {
         touch(placed, MotionEvent.ACTION_DOWN, 5, 5);
         touch(placed, MotionEvent.ACTION_UP, 5, 5);
         assertEquals(0xFF0000FF, pixelOf(placed, 5, 5));
+
+        touch(placed, MotionEvent.ACTION_DOWN, 100, 200);
+        pinch(placed, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200);
+        pinch(placed, MotionEvent.ACTION_MOVE, 250);
+        pinch(placed, MotionEvent.ACTION_MOVE, 500);
+        pinch(placed, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 500);
+        float[] matrix = new float[9];
+        placed.getImageMatrix().getValues(matrix);
+        assertEquals(2, matrix[Matrix.MSCALE_X], 0.01);
 
         touch(placed, MotionEvent.ACTION_DOWN, 5, 5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
