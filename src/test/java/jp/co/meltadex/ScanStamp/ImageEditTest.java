@@ -83,7 +83,7 @@ public class ImageEditTest {
         event.recycle();
     }
 
-    /** Two fingers at (100, y) and (100 + span, y). */
+    /** Two fingers at (100, 200) and (100 + span, 200). */
     private static void pinch(View view, int action, float span) {
         MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
@@ -108,7 +108,7 @@ public class ImageEditTest {
     @Test
     public void albumPictureIsTheBackgroundAndStampsArePlacedOnIt() throws Exception {
         ImageEditActivity screen = openWithPicture();
-        Bitmap background = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imageView_EditImage)).getDrawable()).getBitmap();
+        Bitmap background = Pictures.shown(screen, R.id.imageView_EditImage);
         assertEquals(Pictures.LIGHT, background.getPixel(25, 5));
 
         View menu = screen.findViewById(R.id.linearLayout_EditMenu);
@@ -142,7 +142,7 @@ public class ImageEditTest {
         ImageEditActivity screen = open(R.id.imageButton4);
         Pictures.pickFromAlbum(screen, Pictures.writeTurned());
 
-        Bitmap background = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imageView_EditImage)).getDrawable()).getBitmap();
+        Bitmap background = Pictures.shown(screen, R.id.imageView_EditImage);
         assertEquals(320, background.getWidth());
         assertEquals(480, background.getHeight());
         assertTrue(Color.red(background.getPixel(160, 40)) < 60);

@@ -12,9 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -50,7 +48,7 @@ public class NewStampTest {
     }
 
     private static Bitmap stamp(Activity screen) {
-        return ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.imageView_NewStamp)).getDrawable()).getBitmap();
+        return Pictures.shown(screen, R.id.imageView_NewStamp);
     }
 
     private static void moveBar(Activity screen, int progress) {

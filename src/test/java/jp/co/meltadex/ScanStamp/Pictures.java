@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -112,6 +114,11 @@ final class Pictures {
         write(output, Bitmap.CompressFormat.JPEG);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
         return output;
+    }
+
+    /** The bitmap that the screen's ImageView shows. */
+    static Bitmap shown(Activity screen, int imageViewId) {
+        return ((BitmapDrawable) ((ImageView) screen.findViewById(imageViewId)).getDrawable()).getBitmap();
     }
 
     static AlertDialog latestDialog() {
