@@ -2,7 +2,6 @@ package jp.co.meltadex.ScanStamp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -153,7 +151,9 @@ public class ImageEditTest {
     public void cameraPictureIsReadFromItsOutputFileWhichIsThenDeleted() throws Exception {
         ImageEditActivity screen = open(R.id.imageButton3);
         File output = Pictures.takeWithCamera(screen);
-        assertNotNull(((ImageView) screen.findViewById(R.id.imageView_EditImage)).getDrawable());
+        Bitmap background = Pictures.shown(screen, R.id.imageView_EditImage);
+        assertTrue(Color.red(background.getPixel(5, 5)) < 60);
+        assertTrue(Color.red(background.getPixel(25, 5)) > 200);
         assertFalse(output.exists());
     }
 

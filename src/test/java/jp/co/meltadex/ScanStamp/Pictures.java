@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
@@ -16,6 +18,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 
 /** What the tests share: the phone's SD card, pictures that the other apps hand back, dialogs. */
@@ -43,27 +47,32 @@ final class Pictures {
 
     /** A picture of three vertical bands of equal width, dark, grey and light. */
     static File write(File file, Bitmap.CompressFormat format, int width, int height) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bands(width, height).compress(format, 100, out);
+        }
+        return file;
+    }
+
+    private static Bitmap bands(int width, int height) {
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
                 picture.setPixel(x, y, x * 3 < width ? DARK : x * 3 < width * 2 ? GREY : LIGHT);
             }
         }
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(format, 100, out);
-        }
-        return file;
+        return picture;
     }
 
     /**
-     * Mounts the SD card. The media store of a phone of the app's era takes a file's path (_data);
-     * Robolectric's fake one refuses it, so it is taken out and the content resolver records the
-     * inserts instead.
+     * Mounts the SD card, with the camera's DCIM/Camera folder that a phone's card has, and puts
+     * the phone's media store in place of Robolectric's fake one, which refuses a file's path
+     * (_data) and answers no scan_file call.
      */
     static void mountSdCard() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        sdCard("DCIM/Camera").mkdirs();
+        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
     }
 
     /** Asserts that the file was the last one registered with the media store, and scanned. */
@@ -90,7 +99,7 @@ final class Pictures {
         return new File(Environment.getExternalStorageDirectory(), path);
     }
 
-    /** Plays the gallery: answers the activity's last request with a picture file. */
+    /** Plays the gallery: answers the activity's last request with a picture's media store Uri. */
     static void pickFromAlbum(Activity activity) throws IOException {
         pickFromAlbum(activity, write(sdCard("picked.png"), Bitmap.CompressFormat.PNG));
     }
@@ -100,20 +109,28 @@ final class Pictures {
         if (!Intent.ACTION_GET_CONTENT.equals(request.getAction())) {
             throw new AssertionError("not a gallery request: " + request);
         }
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Uri picture = MediaStore.scanFile(activity.getContentResolver(), picked);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picture));
     }
 
     /**
-     * Plays the camera: writes a picture to the file that the request names as EXTRA_OUTPUT and
-     * answers with no Uri. Returns that file.
+     * Plays the camera: writes a picture through the content resolver to the media store Uri that
+     * the request hands it as EXTRA_OUTPUT and answers with no Uri. Returns the file behind it.
      */
     static File takeWithCamera(Activity activity) throws IOException {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
-        File output = new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        write(output, Bitmap.CompressFormat.JPEG);
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(ContentResolver.SCHEME_CONTENT, output.getScheme());
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            bands(30, 20).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
-        return output;
+        String[] data = { MediaStore.Images.Media.DATA };
+        try (Cursor path = activity.getContentResolver().query(output, data, null, null, null)) {
+            path.moveToFirst();
+            return new File(path.getString(0));
+        }
     }
 
     /** The bitmap that the screen's ImageView shows. */
