@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Home and the screens that open straight from it or hand off to another app. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +59,7 @@ public class HomeTest {
         ListView list = settings.getListView();
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = Pictures.latestDialog();
         ListView formats = dialog.getListView();
         assertEquals(2, formats.getAdapter().getCount());
         formats.performItemClick(formats.getAdapter().getView(1, null, formats), 1, 1);

@@ -74,8 +74,9 @@ public class PhoneMediaStore extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-        if (path(uri) != null) {
-            cursor.addRow(new Object[] { path(uri) });
+        String path = path(uri);
+        if (path != null) {
+            cursor.addRow(new Object[] { path });
         }
         return cursor;
     }
