@@ -24,4 +24,7 @@ public class AdView extends View {
 
     public void stopLoading() {
     }
+
+    public void destroy() {
+    }
 }

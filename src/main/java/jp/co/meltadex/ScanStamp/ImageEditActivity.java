@@ -53,6 +53,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
+import java.util.Locale;
 
 @SuppressWarnings("deprecation")
 public class ImageEditActivity extends Activity {
@@ -199,9 +200,9 @@ public class ImageEditActivity extends Activity {
                         Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true)
                         )
                   );
-                // The scaled copy on the button is a separate bitmap, so the full-size decode can
-                // be freed here.
-                image.recycle();
+                // The full-size decode is freed here unless the scale is 1, when the button shows it
+                // itself.
+                if (((BitmapDrawable) b.getBackground()).getBitmap() != image) image.recycle();
                 b.setOnClickListener(
                  new Button.OnClickListener() {
                      public void onClick(View v) {
@@ -301,7 +302,7 @@ public class ImageEditActivity extends Activity {
      * Creates and adds a new AdView each time the activity starts.
      */
     public void onStart() {
-        super.onRestart(); 
+        super.onStart(); 
         
 
         layoutEditMenu = (LinearLayout) findViewById(R.id.linearLayout_EditMenu);
@@ -322,8 +323,11 @@ public class ImageEditActivity extends Activity {
     public void onStop() {
         super.onStop(); 
         
-        // Stops any ad request in progress while the activity is not visible.
+        // Stops any ad request in progress while the activity is not visible, and drops the banner;
+        // onStart adds a new one.
         adView.stopLoading();
+        layoutAd.removeView(adView);
+        adView.destroy();
     }
     @Override
     public boolean onTouchEvent(MotionEvent event){
@@ -380,7 +384,11 @@ public class ImageEditActivity extends Activity {
     }
     
     void Button_Edit04_OnClick(){
-        
+        // Like shareImage, there is nothing to save until an image has been loaded.
+        if (srcimg == null){
+            infoDialogDisp("",R.string.message_image_not );
+            return;
+        }
         try {
             onSaveImage();
         } catch (IOException e) {
@@ -434,9 +442,10 @@ public class ImageEditActivity extends Activity {
 
         Bitmap resizedBitmap = Bitmap.createBitmap( newBitmap, 0, 0,
                 width, height, matrix, true);
-        // The old bitmap is freed only after the rotated copy exists.
+        // The old bitmap is freed only after the rotated copy exists, which the view then shows.
         newBitmap.recycle();
         newBitmap = resizedBitmap;
+        ((ImageView) findViewById(R.id.imageView_EditImage)).setImageBitmap(newBitmap);
     }
     /* (非 Javadoc)
      * ライブラリから画像選択後、または、カメラアプリで撮影後
@@ -474,6 +483,7 @@ public class ImageEditActivity extends Activity {
                         if (c != null) {
                             c.moveToFirst();
                             fileName = c.getString(0);
+                            c.close();
                             if(fileName == null){
                                 fileName = uri.getPath();
                             }
@@ -575,6 +585,10 @@ public class ImageEditActivity extends Activity {
                         if (c != null) {
                             c.moveToFirst();
                             fileName = c.getString(0);
+                            c.close();
+                            if(fileName == null){
+                                fileName = uri.getPath();
+                            }
                         } else {
                             fileName = uri.getPath();
                         }
@@ -731,11 +745,11 @@ public class ImageEditActivity extends Activity {
         int hour = date_time.get(Calendar.HOUR_OF_DAY);
         int minute = date_time.get(Calendar.MINUTE);
         int second = date_time.get(Calendar.SECOND);
-        // Calendar.MONTH is zero-based, hence the +1. Fields are not zero-padded, so different
-        // times can give the same string. A second save within the same second reuses the name,
-        // and FileOutputStream overwrites that file.
-        String date_str = String.valueOf(year) + String.valueOf(month + 1) + String.valueOf(date)
-                            + String.valueOf(hour) + String.valueOf(minute) + String.valueOf(second);
+        // Calendar.MONTH is zero-based, hence the +1. Fields are zero-padded, so different times
+        // give different strings. A second save within the same second reuses the name, and
+        // FileOutputStream overwrites that file.
+        String date_str = String.format(Locale.US, "%04d%02d%02d%02d%02d%02d",
+                            year, month + 1, date, hour, minute, second);
         
         if (format_flg == FORMAT_JPEG) {
             output_filename = output_filename + date_str + ".jpg";
@@ -743,7 +757,7 @@ public class ImageEditActivity extends Activity {
             output_filename = output_filename + date_str + ".png";
         }
         
-        FileOutputStream out;
+        FileOutputStream out = null;
         try {
          
             out = new FileOutputStream(output_filename);
@@ -864,6 +878,9 @@ public class ImageEditActivity extends Activity {
             } );
             altDlgBuilder.show();
 
+        }
+        finally {
+            if (out != null) out.close();
         }
     }
     //イメージファイル保存先
@@ -1016,7 +1033,7 @@ public class ImageEditActivity extends Activity {
             output_filename = output_filename + "ScanStamp.png";
         }
         
-        FileOutputStream out;
+        FileOutputStream out = null;
         
         try {
             out = new FileOutputStream(output_filename);
@@ -1058,7 +1075,8 @@ public class ImageEditActivity extends Activity {
             tmpbitmap.recycle();
             tmpbitmap = null; 
             
-            // This rotates newBitmap in place; the bitmap written below is the cropped capture.
+            // This rotates newBitmap and the background shown; the bitmap written below is the
+            // cropped capture.
             if (rotation_flg == ORIENTATION_ROTATE_270){
                 onBitmapRotation270();//ビットマップを270度回転
             }
@@ -1073,6 +1091,11 @@ public class ImageEditActivity extends Activity {
         }
         catch( FileNotFoundException e ) {
             e.printStackTrace();
+            // shareImage then opens no chooser for a file that was not written.
+            throw e;
+        }
+        finally {
+            if (out != null) out.close();
         }
     }
     //**************************************************************************

@@ -135,6 +135,12 @@ public class MainActivity extends Activity {
 	  // adView is always created in onCreate, so it is non-null by the time onStop runs.
 	  adView.stopLoading();
 	}	
+
+	@Override
+	public void onDestroy() {
+	  super.onDestroy();
+	  adView.destroy();
+	}
    
     /**
      * 新規スタンプ作成ボタンが押されたときの処理

@@ -135,8 +135,8 @@ public class ManageStampActivity extends Activity {
 	}
 	
 	@Override
-	public void onStop() {
-	  super.onStop();
+	public void onDestroy() {
+	  super.onDestroy();
 	  linearLayout.removeAllViews();
 	  scrollView.removeAllViews();
 	}

@@ -202,7 +202,7 @@ public class NewStampCreateActivity extends Activity {
     //------------------------------------------------------------------------------------------
     @Override
     public void onStart() {
-      super.onRestart();
+      super.onStart();
       // 広告オブザーバを構築
       adView = new AdView(this, AdSize.BANNER, MY_AD_UNIT_ID);
       // 通知先ViewGroupを追加
@@ -217,7 +217,10 @@ public class NewStampCreateActivity extends Activity {
     @Override
     public void onStop() {
       super.onStop();
+      // onStart adds a new banner, so this one is dropped.
       adView.stopLoading();
+      layoutAd.removeView(adView);
+      adView.destroy();
     }
 
     /* カメラで取得起動 */
@@ -306,6 +309,7 @@ public class NewStampCreateActivity extends Activity {
                         if (c != null) {
                             c.moveToFirst();
                             filename = c.getString(0);
+                            c.close();
                             // When the store gives no DATA path, the URI's own path is passed to
                             // ExifInterface instead.
                             if (filename == null) {
@@ -424,6 +428,10 @@ public class NewStampCreateActivity extends Activity {
                         if( c != null ){
                             c.moveToFirst();
                             filename = c.getString(0);
+                            c.close();
+                            if (filename == null) {
+                                filename = uri.getPath();
+                            }
                         }
                         else
                         {
@@ -667,8 +675,9 @@ public class NewStampCreateActivity extends Activity {
             }
 
 
+            FileOutputStream out = null;
             try {
-                FileOutputStream out = new FileOutputStream(output_filename);
+                out = new FileOutputStream(output_filename);
 
                 // The 270 rotation is applied to newBitmap just before compressing, so the preview
                 // on screen stays unrotated while the saved PNG is turned.
@@ -741,6 +750,9 @@ public class NewStampCreateActivity extends Activity {
                 });
                 ad.show();
 
+            }
+            finally {
+                if (out != null) out.close();
             }
         }
         else{

@@ -214,7 +214,8 @@ public class TouchImageView extends ImageView{
 
 			prevPtX = detector.getScaleFactor();
 			// The matrix is applied only while both width and height times the factor stay above
-			// 40. Example: a 100x30 view at factor 1.2 gives a height of 36, so it is not applied.
+			// 40. Example: a 100x30 view at factor 1.2 gives a height of 36, so it is not applied,
+			// and imgMatrix goes back to the matrix shown, which the next pinch starts from.
 			if(TouchImageView.this.getWidth()*detector.getScaleFactor() > 40
 					&&TouchImageView.this.getHeight()*detector.getScaleFactor() > 40)
 			{
@@ -222,6 +223,7 @@ public class TouchImageView extends ImageView{
 				/** マトリックスを設定 */
 				TouchImageView.this.setImageMatrix(imgMatrix);
 			}
+			else imgMatrix.set(TouchImageView.this.getImageMatrix());
 
 			return super.onScale(detector);
 		

@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -138,7 +140,7 @@ public class ImageEditTest {
     @Test
     public void pictureTurnedByItsExifIsRotatedAndScaledToTheScreenWidth() throws Exception {
         ImageEditActivity screen = open(R.id.imageButton4);
-        Pictures.pickFromAlbum(screen, Pictures.writeTurned());
+        Pictures.pickFromAlbum(screen, Pictures.writeTurned(ExifInterface.ORIENTATION_ROTATE_90));
 
         Bitmap background = Pictures.shown(screen, R.id.imageView_EditImage);
         assertEquals(320, background.getWidth());
@@ -155,6 +157,27 @@ public class ImageEditTest {
         assertTrue(Color.red(background.getPixel(5, 5)) < 60);
         assertTrue(Color.red(background.getPixel(25, 5)) > 200);
         assertFalse(output.exists());
+
+        ImageEditActivity second = open(R.id.imageButton3);
+        Pictures.takeWithCameraThatGivesNoPath(second);
+        assertTrue(Color.red(Pictures.shown(second, R.id.imageView_EditImage).getPixel(5, 5)) < 60);
+    }
+
+    @Test
+    public void comingBackFromAnotherScreenKeepsOneAdBanner() {
+        home.findViewById(R.id.imageButton4).performClick();
+        ActivityController<ImageEditActivity> screen =
+                Robolectric.buildActivity(ImageEditActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        screen.pause().stop().restart().resume();
+        assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.linearLayoutAd)).getChildCount());
+    }
+
+    @Test
+    public void stampExactlyAsWideAsItsThumbnailKeepsItsPicture() throws Exception {
+        Pictures.write(Pictures.sdCard("ScanStamp/view_hanko_no_1.png"), Bitmap.CompressFormat.PNG, 200, 20);
+        preferences.edit().putBoolean("view_hanko_no_1", true).commit();
+        View thumbnail = ((ViewGroup) openWithPicture().findViewById(R.id.linearStamp)).getChildAt(1);
+        assertFalse(((BitmapDrawable) thumbnail.getBackground()).getBitmap().isRecycled());
     }
 
     @Test
@@ -253,9 +276,20 @@ public class ImageEditTest {
     }
 
     @Test
-    public void shareWritesTheShareFileAndOpensAChooserOrSaysThereIsNoPicture() throws Exception {
+    public void pictureTurnedBy270StaysShownAfterSharing() throws Exception {
+        ImageEditActivity turned = open(R.id.imageButton4);
+        Pictures.pickFromAlbum(turned, Pictures.writeTurned(ExifInterface.ORIENTATION_ROTATE_270));
+        shadowOf(turned).clickMenuItem(R.id.item01);
+        assertFalse(Pictures.shown(turned, R.id.imageView_EditImage).isRecycled());
+    }
+
+    @Test
+    public void shareWritesTheShareFileAndOpensAChooserAndShareOrSaveWithNoPictureSaysSo() throws Exception {
         ImageEditActivity empty = open(R.id.imageButton4);
+        shadowOf(empty).receiveResult(shadowOf(empty).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         shadowOf(empty).clickMenuItem(R.id.item01);
+        assertEquals(empty.getString(R.string.message_image_not), Pictures.message(Pictures.latestDialog()));
+        empty.findViewById(R.id.imageButton_Edit04).performClick();
         assertEquals(empty.getString(R.string.message_image_not), Pictures.message(Pictures.latestDialog()));
 
         ImageEditActivity screen = openWithPicture();

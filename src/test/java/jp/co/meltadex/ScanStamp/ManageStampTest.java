@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManageStampTest {
@@ -62,6 +63,13 @@ public class ManageStampTest {
         ManageStampActivity reopened = open(reopen);
         assertEquals(1, buttons(reopened).getChildCount());
         assertEquals("view_hanko_no_0", buttons(reopened).getChildAt(0).getContentDescription());
+    }
+
+    @Test
+    public void listIsStillThereAfterLeavingAndComingBack() {
+        ActivityController<ManageStampActivity> screen = Robolectric.buildActivity(ManageStampActivity.class).setup();
+        screen.pause().stop().restart().resume();
+        assertEquals(2, buttons(screen.get()).getChildCount());
     }
 
     @Test

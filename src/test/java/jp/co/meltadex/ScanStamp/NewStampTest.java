@@ -12,7 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
@@ -101,7 +104,7 @@ public class NewStampTest {
     @Test
     public void pictureTurnedByItsExifIsRotatedScaledToTheScreenWidthAndCutSquare() throws Exception {
         NewStampCreateActivity screen = open(1);
-        Pictures.pickFromAlbum(screen, Pictures.writeTurned());
+        Pictures.pickFromAlbum(screen, Pictures.writeTurned(ExifInterface.ORIENTATION_ROTATE_90));
 
         Bitmap stamp = stamp(screen);
         assertEquals(320, stamp.getWidth());
@@ -116,6 +119,19 @@ public class NewStampTest {
         File output = Pictures.takeWithCamera(screen);
         assertEquals(0xFF000000, stamp(screen).getPixel(5, 5));
         assertFalse(output.exists());
+
+        NewStampCreateActivity second = open(0);
+        Pictures.takeWithCameraThatGivesNoPath(second);
+        assertEquals(0xFF000000, stamp(second).getPixel(5, 5));
+    }
+
+    @Test
+    public void comingBackFromTheCameraKeepsOneAdBanner() {
+        home.findViewById(R.id.imageButton1).performClick();
+        ActivityController<NewStampCreateActivity> screen =
+                Robolectric.buildActivity(NewStampCreateActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        screen.pause().stop().restart().resume();
+        assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.linearLayoutAd)).getChildCount());
     }
 
     @Test

@@ -19,12 +19,14 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -86,11 +88,11 @@ final class Pictures {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
     }
 
-    /** A 60x40 JPEG whose EXIF says that it is to be turned 90 degrees clockwise. */
-    static File writeTurned() throws IOException {
+    /** A 60x40 JPEG whose EXIF orientation says how it is to be turned. */
+    static File writeTurned(int orientation) throws IOException {
         File picture = write(sdCard("turned.jpg"), Bitmap.CompressFormat.JPEG, 60, 40);
         ExifInterface exif = new ExifInterface(picture.getAbsolutePath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
         exif.saveAttributes();
         return picture;
     }
@@ -131,6 +133,24 @@ final class Pictures {
             path.moveToFirst();
             return new File(path.getString(0));
         }
+    }
+
+    /**
+     * Plays a camera that keeps its picture in a store of its own: it answers with a content Uri
+     * that opens to a JPEG of the three bands and whose _data is empty.
+     */
+    static void takeWithCameraThatGivesNoPath(Activity activity) throws IOException {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri picture = Uri.parse("content://camera/pictures/1");
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        resolver.setCursor(picture, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public String getString(int column) { return null; }
+            @Override public void close() { }
+        });
+        File taken = write(sdCard("camera/1.jpg"), Bitmap.CompressFormat.JPEG);
+        resolver.registerInputStream(picture, new FileInputStream(taken));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picture));
     }
 
     /** The bitmap that the screen's ImageView shows. */
