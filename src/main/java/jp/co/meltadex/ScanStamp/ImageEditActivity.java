@@ -1231,15 +1231,14 @@ public class ImageEditActivity extends Activity {
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int idx) {
-                // The literals 0 and 1 match CHANGE_TEXT and CHANGE_BACKGROUND. Only the
-                // background case is persisted, under sp_color, which Button_Edit02_OnClick reads
-                // back next time.
+                // Only the background case is persisted, under sp_color, which
+                // Button_Edit02_OnClick reads back next time.
                 switch(where) {
-                    case 0:
+                    case CHANGE_TEXT:
                         // 色設定
                         mTextColor = mColor;
                         break;
-                    case 1:
+                    case CHANGE_BACKGROUND:
                         string_color = mColor;
                         SharedPreferences.Editor preferenceEditor = preferences.edit();
                         preferenceEditor.putInt(getString(R.string.sp_color), string_color);
