@@ -508,9 +508,9 @@ public class NewStampCreateActivity extends Activity {
     private void ShowExif(ExifInterface exif) {
         // Tags are read by name with 0 as the default, so missing tags mean no rotation and no
         // downsampling.
-        rotation_flg = exif.getAttributeInt("Orientation", 0);
-        image_height = exif.getAttributeInt("ImageLength", 0);
-        image_width = exif.getAttributeInt("ImageWidth", 0);
+        rotation_flg = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+        image_height = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
+        image_width = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
     }
 
     /*******
