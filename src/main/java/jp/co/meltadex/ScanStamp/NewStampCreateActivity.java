@@ -91,7 +91,7 @@ public class NewStampCreateActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // ActionBarの背景色変更
-        if (Integer.valueOf(android.os.Build.VERSION.SDK) >= 14) {
+        if (Integer.valueOf(Build.VERSION.SDK) >= 14) {
             setTheme(android.R.style.Theme_Holo);
         }
 
@@ -99,7 +99,7 @@ public class NewStampCreateActivity extends Activity {
         setContentView(R.layout.new_stamp_create);
 
         // 画面サイズ取得
-        WindowManager wm = (WindowManager)getWindowManager();
+        WindowManager wm = getWindowManager();
         Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
@@ -724,8 +724,8 @@ public class NewStampCreateActivity extends Activity {
                 AlertDialog.Builder ad = new AlertDialog.Builder(this);
                 ad.setTitle("Information");
                 Resources res = this.getResources();
-                CharSequence str_price = res.getText(R.string.message_stamp_save_ok);
-                ad.setMessage(str_price);
+                CharSequence message = res.getText(R.string.message_stamp_save_ok);
+                ad.setMessage(message);
                 ad.setOnCancelListener(null);
                 ad.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
