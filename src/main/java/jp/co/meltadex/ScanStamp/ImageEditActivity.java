@@ -899,8 +899,7 @@ public class ImageEditActivity extends Activity {
     public File getSavePath() {        
         File path;
         if( hasSDCard() ) {
-            // Concatenating with "" turns the File into its path string.
-            path = new File( "" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) );
+            path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             path.mkdir();
         }else{
             path = Environment.getDataDirectory();
