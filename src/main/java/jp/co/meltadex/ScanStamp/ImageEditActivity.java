@@ -191,9 +191,9 @@ public class ImageEditActivity extends Activity {
                 // Thumbnails are scaled to 200 px wide while keeping the aspect ratio. For
                 // example, 400x300 becomes 200x150. A zero width uses scale 1 to avoid dividing by
                 // zero.
-                float temp_s = 200;
+                float thumbnail_width = 200;
                 if (image.getWidth() == 0) scale = 1;
-                else                       scale = temp_s / image.getWidth();
+                else                       scale = thumbnail_width / image.getWidth();
                 Matrix matrix = new Matrix();
                 matrix.postScale(scale, scale);
                 b.setBackgroundDrawable( new BitmapDrawable(
@@ -683,12 +683,12 @@ public class ImageEditActivity extends Activity {
                 newWidth  = DEFAULT_WIDTH;
                 newHeight = DEFAULT_WIDTH;
             }else if (width < height){
-                float temp = (float)width / (float)DEFAULT_WIDTH;
+                float ratio = (float)width / (float)DEFAULT_WIDTH;
                 newWidth = DEFAULT_WIDTH;
-                newHeight = (int)((float)height / temp);
+                newHeight = (int)((float)height / ratio);
             }else{
-                float temp = ((float)width / (float)height);
-                newWidth = (int)((float)DEFAULT_WIDTH * temp);
+                float ratio = ((float)width / (float)height);
+                newWidth = (int)((float)DEFAULT_WIDTH * ratio);
                 newHeight = DEFAULT_WIDTH;
             }
             // Nothing to do if the target size equals the current size; the rotation is skipped
