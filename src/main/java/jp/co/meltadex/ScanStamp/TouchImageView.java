@@ -219,7 +219,6 @@ public class TouchImageView extends ImageView{
 			if(TouchImageView.this.getWidth()*detector.getScaleFactor() > 40
 					&&TouchImageView.this.getHeight()*detector.getScaleFactor() > 40)
 			{
-				detector.getScaleFactor();
 				/** マトリックスを設定 */
 				TouchImageView.this.setImageMatrix(imgMatrix);
 			}
