@@ -44,7 +44,7 @@ public class ManageStampActivity extends Activity {
 		scrollView = new ScrollView(this);
 		scrollView.setBackgroundResource(R.drawable.clear_background2);
         linearLayout = new LinearLayout(this);
-        linearLayout.setOrientation(android.widget.LinearLayout.VERTICAL);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
 		
 		// Preferences
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
